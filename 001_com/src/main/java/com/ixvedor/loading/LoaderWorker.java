@@ -36,7 +36,7 @@ public class LoaderWorker
 		// check zip exist?
 		LoadingExtension.log("Save zip at: " + LoaderSettings.getRootDir() + _fileId + ".zip");
 		
-		File zipFile = new File (LoaderSettings.getRootDir() + _fileId + ".zip");
+		File zipFile = new File (LoadingExtension.getContext().getActivity().getApplicationContext().getExternalFilesDir(LoaderSettings.getRootDir()), _fileId + ".zip");
 		// Removes any earlier zip so the new download does not collide with an old file.
 		if(zipFile.exists()) zipFile.delete();
 		
