@@ -15,7 +15,8 @@ import android.widget.RelativeLayout;
 public class MRGSGoogleBillingActivity extends Activity {
 
   /**
-   * Set on any result. When it is still false at onStop, the purchase is reported as cancelled.
+   * Set on any result and once a cancel is reported. When it is still false at onStop, the purchase
+   * is reported as cancelled.
    */
   private boolean resultReceived = false;
 
@@ -74,8 +75,9 @@ public class MRGSGoogleBillingActivity extends Activity {
   @Override
   protected void onStop() {
     // Leaving the activity without a result, for example on back or an error, is reported as a
-    // user cancel. This happens once per stop while no result has arrived.
+    // user cancel. This happens once, while no result has arrived.
     if(!resultReceived && MRGSGoogleBilling._instance != null){
+      resultReceived = true;
       MRGSGoogleBilling._instance.requestFail("[User canceled operation]", "", null);
     }
     super.onStop();

@@ -16,10 +16,11 @@ import java.util.List;
 
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.MRGSLog;
+import ru.pelraro.mrgservice.MRGService;
 import ru.pelraro.mrgservice.utils.MRGSStreamUtils;
 
 /**
- * Downloads advertising files from SERVER_HOST and checks each against its expected md5; results
+ * Downloads advertising files from the advert host and checks each against its expected md5; results
  * go back to a delegate on the main thread.
  */
 public class FileLoader {
@@ -38,7 +39,7 @@ public class FileLoader {
     }
 
     /**
-     * One file to fetch: link is appended to SERVER_HOST, data is the target file, hash the md5 it
+     * One file to fetch: link is appended to the advert host, data is the target file, hash the md5 it
      * must match.
      */
     public static class Job {
@@ -107,7 +108,7 @@ public class FileLoader {
                 OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 
                 // link is concatenated as is, so it must be a relative path with no leading slash.
-                URL url = new URL(SERVER_HOST + link);
+                URL url = new URL((MRGService.instance()._advertHost != null ? MRGService.instance()._advertHost : SERVER_HOST) + link);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() == 200) {
                     in = connection.getInputStream();

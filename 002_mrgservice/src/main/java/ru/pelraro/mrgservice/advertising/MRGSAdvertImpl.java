@@ -87,6 +87,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         this.onlyVideo = onlyVideo;
         this.id = id;
         this.roller = roller;
+        MRGSTransferManager.registerAdvert(id, this);
         MRGSThreadUtil.invokeInUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,0 +1,40 @@
+package ru.pelraro.mrgservice.advertising.requests;
+
+import ru.pelraro.mrgservice.MRGSMap;
+
+/**
+ * Asks the server for one given campaign (or a slider) for one advertising slot.
+ */
+public class AdvertisingTestChecktRequest {
+
+    public static class Builder {
+
+        private final MRGSMap _post = new MRGSMap();
+
+        public Builder addAdvertisingId(int advertisingId) {
+            _post.put("advertisingId", advertisingId);
+            return this;
+        }
+
+        public Builder enableSlider(boolean slider) {
+            _post.put("slider", slider);
+            return this;
+        }
+
+        public Builder checkOnlyVideo(boolean onlyVideo) {
+            _post.put("onlyVideo", onlyVideo);
+            return this;
+        }
+
+        public Builder setCampaignId(int campaignId) {
+            _post.put("campaignId", campaignId);
+            return this;
+        }
+
+        public MRGSMap build() {
+            MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingTestCheck"));
+            request.put("POST", _post);
+            return request;
+        }
+    }
+}
