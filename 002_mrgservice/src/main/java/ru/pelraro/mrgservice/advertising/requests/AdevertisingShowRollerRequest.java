@@ -8,10 +8,6 @@ import ru.pelraro.mrgservice.MRGSMap;
 public class AdevertisingShowRollerRequest {
 
     public static MRGSMap createRequest(String sliderId) {
-        MRGSMap post = new MRGSMap();
-        post.put("sliderId", sliderId);
-        MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingShowRoller"));
-        request.put("POST", post);
-        return request;
+        return AdvertisingRequest.create("advertisingShowRoller", new MRGSMap("sliderId", sliderId));
     }
 }

@@ -8,10 +8,6 @@ import ru.pelraro.mrgservice.MRGSMap;
 public class AdvertisingBeginRequest {
 
     public static MRGSMap createRequest(String campaignId) {
-        MRGSMap post = new MRGSMap();
-        post.put("campaignId", campaignId);
-        MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingBegin"));
-        request.put("POST", post);
-        return request;
+        return AdvertisingRequest.create("advertisingBegin", new MRGSMap("campaignId", campaignId));
     }
 }

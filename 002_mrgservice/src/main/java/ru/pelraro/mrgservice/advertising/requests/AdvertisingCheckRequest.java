@@ -27,9 +27,7 @@ public class AdvertisingCheckRequest {
         }
 
         public MRGSMap build() {
-            MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingCheck"));
-            request.put("POST", _post);
-            return request;
+            return AdvertisingRequest.create("advertisingCheck", _post);
         }
     }
 }

@@ -11,8 +11,6 @@ public class AdvertisingClickAction {
         MRGSMap post = new MRGSMap();
         post.put("campaignId", campaignId);
         post.put("userAgent", userAgent);
-        MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingClick"));
-        request.put("POST", post);
-        return request;
+        return AdvertisingRequest.create("advertisingClick", post);
     }
 }

@@ -8,19 +8,13 @@ import ru.pelraro.mrgservice.MRGSMap;
 public class AdvertisingCompleteRequest {
 
     public static MRGSMap createRequest(String campaignId) {
-        return build(new MRGSMap("campaignId", campaignId));
+        return AdvertisingRequest.create("advertisingComplete", new MRGSMap("campaignId", campaignId));
     }
 
     public static MRGSMap createRequest(String campaignId, boolean skipped, String payload) {
         MRGSMap post = new MRGSMap("campaignId", campaignId);
         post.put("skipped", skipped);
         post.put("payload", payload);
-        return build(post);
-    }
-
-    private static MRGSMap build(MRGSMap post) {
-        MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingComplete"));
-        request.put("POST", post);
-        return request;
+        return AdvertisingRequest.create("advertisingComplete", post);
     }
 }

@@ -24,8 +24,6 @@ public class AdvertisingFailedCampaign {
     }
 
     public MRGSMap build() {
-        MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingFailed"));
-        request.put("POST", _post);
-        return request;
+        return AdvertisingRequest.create("advertisingFailed", _post);
     }
 }

@@ -32,9 +32,7 @@ public class AdvertisingTestChecktRequest {
         }
 
         public MRGSMap build() {
-            MRGSMap request = new MRGSMap("GET", new MRGSMap("action", "advertisingTestCheck"));
-            request.put("POST", _post);
-            return request;
+            return AdvertisingRequest.create("advertisingTestCheck", _post);
         }
     }
 }
