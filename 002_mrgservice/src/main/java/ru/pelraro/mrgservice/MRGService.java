@@ -30,8 +30,17 @@ public class MRGService {
         return _instance;
     }
 
+    /**
+     * A process that the push host starts without the game gets the push settings that the last
+     * start kept.
+     */
     public static void setAppContext(Context context) {
         _appContext = context;
+        if (context != null && _instance._pushIcon == null) {
+            SharedPreferences sp = getSharedPreferences("MRGService");
+            _instance._pushIcon = sp.getString("pushIcon", null);
+            _instance._pushLargeIcon = sp.getString("pushLargeIcon", null);
+        }
     }
 
     public static Context getAppContext() {
@@ -48,6 +57,8 @@ public class MRGService {
         MRGSApplication.instance().setAppId(appId);
         _instance._pushIcon = (String) settings.valueForKey("pushIcon");
         _instance._pushLargeIcon = (String) settings.valueForKey("pushLargeIcon");
+        getSharedPreferences("MRGService").edit().putString("pushIcon", _instance._pushIcon)
+                .putString("pushLargeIcon", _instance._pushLargeIcon).apply();
         _instance._serverUrl = (String) settings.valueForKey("serverUrl");
         _instance._advertHost = (String) settings.valueForKey("advertHost");
         ((Application) _appContext).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -107,6 +107,16 @@ public class PushTest {
     }
 
     @Test
+    public void pushToNewProcessUsesKeptIcon() {
+        start("app");
+        MRGService.instance()._pushIcon = null;
+        MRGService.setAppContext(null);
+        MRGSApplication.instance().setAppId(null);
+        push();
+        assertEquals(R.drawable.ic_banner_close, nm.getNotification(7).getSmallIcon().getResId());
+    }
+
+    @Test
     public void pushWhileActiveOnlyTellsDelegate() {
         start("app");
         MRGService.instance()._isAppActive = true;
