@@ -27,7 +27,7 @@ public class LoaderWorker
 	private String _fileId;
 	private DownloadManager manager;
 	private long _resourceId;
-	private boolean _loaded = false;
+	private volatile boolean _loaded = false;
 	
 	public void loadZipFromUrl(String urlString, String fileId) 
 	{
@@ -82,8 +82,7 @@ public class LoaderWorker
 				{
 					LoadingExtension.log("status thread started");
 					int status = 0;
-					// _loaded is not volatile and is written from both this thread and the
-					// receiver.
+					// _loaded is written from both this thread and the receiver.
 					while(_loaded == false)
 					{
 						DownloadManager.Query statusQuery =  new DownloadManager.Query().setFilterById(_resourceId);
@@ -110,7 +109,8 @@ public class LoaderWorker
 						            break;   
 						    } 
 							
-							if(status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED)
+							// A paused download resumes by itself, so only a failure ends polling here.
+							if(status == DownloadManager.STATUS_FAILED)
 							{
 								LoadingExtension.log("download error");
 								LoadingExtension.getContext().dispatchStatusEventAsync(LoaderConst.DOWNLOAD_ERROR, "");
@@ -123,6 +123,9 @@ public class LoaderWorker
 								_loaded = true;
 							}
 						} 
+						// No row means the download was removed.
+						else _loaded = true;
+						statusCursor.close();
 
 		                Thread.sleep(500); 
 					}
@@ -167,6 +170,7 @@ public class LoaderWorker
     	            LoadingExtension.log("download error");
     	            LoadingExtension.getContext().dispatchStatusEventAsync(LoaderConst.DOWNLOAD_ERROR, "");
     	        }
+    	        c.close();
             }
         }
     };
@@ -196,7 +200,8 @@ public class LoaderWorker
 		LoadingExtension.log("unpack zip started");
 		
 		InputStream is;  
-        ZipInputStream zis;  
+        ZipInputStream zis = null;  
+        FileOutputStream fout = null;
         try   
         {  
             String filename;  
@@ -233,9 +238,9 @@ public class LoaderWorker
                 
                 LoadingExtension.log("unzip file: " + LoaderSettings.getRootDir() + _fileId + "/" + filename);
   
-                // Parent directories come only from directory entries; a file entry without one
-                // fails with an IOException that ends the whole unpack.
-                FileOutputStream fout = new FileOutputStream(LoaderSettings.getRootDir() + _fileId + "/" + filename);  
+                // A zip may hold a file entry without a directory entry for its folder.
+                new File(LoaderSettings.getRootDir() + _fileId + "/" + filename).getParentFile().mkdirs();
+                fout = new FileOutputStream(LoaderSettings.getRootDir() + _fileId + "/" + filename);  
   
                 while ((count = zis.read(buffer)) != -1)   
                 {  
@@ -253,10 +258,16 @@ public class LoaderWorker
         	LoadingExtension.log("error while unpack zip file");
         	LoadingExtension.log(e.getMessage());
 			LoadingExtension.log(e);
+			LoadingExtension.getContext().dispatchStatusEventAsync(LoaderConst.DOWNLOAD_ERROR, "");
+			return;
         }  
+        finally
+        {
+            // Closes what a failed entry left open; closing twice does no harm.
+            try { if (fout != null) fout.close(); if (zis != null) zis.close(); } catch (IOException e) { }
+        }
         
-        // COMPLETE is sent even after an IOException, so reaching it does not prove the extraction
-        // worked.
+        // COMPLETE is sent only after every entry was written.
         LoadingExtension.log("unpack completed");
         LoadingExtension.getContext().dispatchStatusEventAsync(LoaderConst.COMPLETE, "");
 	}

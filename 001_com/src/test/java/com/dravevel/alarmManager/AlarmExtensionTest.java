@@ -99,15 +99,18 @@ public class AlarmExtensionTest {
     }
 
     @Test
-    public void bootReschedulesStoredAlarmUnderItsId() throws Exception {
+    public void bootReschedulesStoredAlarmsUnderTheirIds() throws Exception {
         set(SD, 7000, msg("boot"));
-        alarms.getNextScheduledAlarm(); // the restart loses the scheduled alarm, the row stays
+        set(SD, 8000, "[]");
+        alarms.getNextScheduledAlarm(); // the restart loses the scheduled alarms, the rows stay
+        alarms.getNextScheduledAlarm();
         activity.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(getMainLooper()).idle();
+        assertEquals(2, alarms.getScheduledAlarms().size());
         assertEquals(7000, alarms.peekNextScheduledAlarm().triggerAtTime);
         fire();
         assertEquals(SD + ":boot", event());
-        assertTrue(rows().isEmpty());
+        assertEquals(2, rows().get(0).getId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixvedor.loading;
 
 import static android.app.DownloadManager.*;
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.toSet;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,11 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREObject;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Before;
@@ -32,6 +35,7 @@ public class LoadingExtensionTest {
 	FREContext ctx;
 	DownloadManager dm;
 	File root;
+	long cut;
 
 	@Before
 	public void setUp() {
@@ -59,6 +63,7 @@ public class LoadingExtensionTest {
 				z.write(e.getBytes());
 			}
 		}
+		if (cut > 0) try (RandomAccessFile f = new RandomAccessFile(zip, "rw")) { f.setLength(cut); }
 		r.setStatus(status);
 		ctx.getActivity().sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -79,15 +84,15 @@ public class LoadingExtensionTest {
 	public void initTurnsLogOnAndOff() {
 		call("CmdInit", true);
 		call("CmdSetRootDir", true);
-		assertTrue(unreadableLogged());
+		assertTrue(logged("is not a String"));
 		call("CmdInit", false);
 		ShadowLog.clear();
 		call("CmdSetRootDir", true);
-		assertFalse(unreadableLogged());
+		assertFalse(logged("is not a String"));
 	}
 
-	boolean unreadableLogged() {
-		return ShadowLog.getLogsForTag("LoadingExtension").stream().anyMatch(l -> l.msg.contains("is not a String"));
+	boolean logged(String text) {
+		return ShadowLog.getLogsForTag("LoadingExtension").stream().anyMatch(l -> l.msg.contains(text));
 	}
 
 	@Test
@@ -105,19 +110,40 @@ public class LoadingExtensionTest {
 		assertEquals("b.txt", read("p/b.txt"));
 		call("CmdStartLoading", URL, "p");
 		assertFalse(zip.exists());
-		finish(1, STATUS_SUCCESSFUL, "c.txt");
-		assertEquals(asList("c.txt"), asList(new File(root, "p").list()));
+		finish(1, STATUS_SUCCESSFUL, "d/c.txt");
+		assertEquals(asList("d"), asList(new File(root, "p").list()));
+		assertEquals("d/c.txt", read("p/d/c.txt"));
 	}
 
 	@Test
-	public void clearRemovesDownloadAndReceiver() throws Exception {
+	public void clearRemovesDownloadReceiverAndPolling() throws Exception {
+		Set<Thread> old = Thread.getAllStackTraces().keySet();
 		call("CmdStartLoading", URL, "p");
-		finish(0, STATUS_SUCCESSFUL, "a.txt");
+		Set<Thread> poller = Thread.getAllStackTraces().keySet().stream().filter(t -> !old.contains(t)).collect(toSet());
 		call("CmdClearResourse", "p");
 		assertEquals(0, shadowOf(dm).getRequestCount());
 		ctx.getActivity().sendBroadcast(new Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, 0L));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, events().size());
+		assertTrue(events().isEmpty());
+		for (Thread t : poller) t.join(2000);
+		assertTrue(poller.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void pausedDownloadGoesOnToComplete() throws Exception {
+		call("CmdStartLoading", URL, "p");
+		shadowOf(shadowOf(dm).getRequest(0)).setStatus(STATUS_PAUSED);
+		Thread.sleep(1200);
+		finish(0, STATUS_SUCCESSFUL, "a.txt");
+		assertEquals(asList(LoaderConst.DOWNLOAD_COMPLETE, LoaderConst.COMPLETE), events());
+	}
+
+	@Test
+	public void brokenZipSendsErrorNotComplete() throws Exception {
+		call("CmdStartLoading", URL, "p");
+		cut = 40;
+		finish(0, STATUS_SUCCESSFUL, "a.txt");
+		assertEquals(asList(LoaderConst.DOWNLOAD_COMPLETE, LoaderConst.DOWNLOAD_ERROR), events());
 	}
 
 	@Test

@@ -67,8 +67,8 @@ public class MRGSGCMImpl {
         // intent extras.
         int notifId = Integer.parseInt(msgBundle.get("ref"));
 
-        // getIdentifier returns 0 for an unknown name. A zero icon is never passed to the builder
-        // further down.
+        // getIdentifier returns 0 for an unknown name. The builder further down then takes the
+        // application's icon, as a notification cannot be posted without one.
         int icon = mContext.getResources().getIdentifier(MRGService.instance()._pushIcon, "drawable", mContext.getPackageName());
         Bitmap largeIcon = null;
         if(MRGService.instance()._pushLargeIcon != null) {
@@ -150,6 +150,7 @@ public class MRGSGCMImpl {
             if (developerPayloadString != null) {
                 try {
                     developerPayload = MRGSJson.mapWithString(developerPayloadString);
+                    if (developerPayload == null) developerPayload = new MRGSMap();
                 } catch (Exception e) {}
 
                 delegate.receivedNotification(notifId, title, msg, developerPayload, false);
@@ -183,6 +184,8 @@ public class MRGSGCMImpl {
 
             if (icon != 0) {
                 b.setSmallIcon(icon);
+            } else {
+                b.setSmallIcon(mContext.getApplicationInfo().icon);
             }
 
             if(largeIcon != null) {

@@ -117,6 +117,14 @@ public class PushTest {
     }
 
     @Test
+    public void unknownPushedIconFallsBackToAppIcon() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
+        start("app");
+        push("ref", "7", "aps", APS, "params", "{'icon':'nope'}");
+        assertEquals(android.R.drawable.sym_def_app_icon, nm.getNotification(7).getSmallIcon().getResId());
+    }
+
+    @Test
     public void pushWhileActiveOnlyTellsDelegate() {
         start("app");
         MRGService.instance()._isAppActive = true;

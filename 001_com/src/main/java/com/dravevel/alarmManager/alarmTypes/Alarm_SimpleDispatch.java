@@ -89,9 +89,9 @@ public class Alarm_SimpleDispatch extends Alarm
 	
 	private void callMethodDynamically(String methodName, JSONArray params) throws JSONException
 	{
-		// Only the first param is read; a value of the wrong type throws ClassCastException, which
-		// the JSONException catch does not cover.
-		if (methodName.equals("setMessage")) { setMessage((String) params.get(0)); }
+		// Only the first param is read; a stored null message reads back as JSON null. A value of
+		// another wrong type throws ClassCastException, which the JSONException catch does not cover.
+		if (methodName.equals("setMessage")) { setMessage(params.isNull(0) ? null : (String) params.get(0)); }
 		else if (methodName.equals("toWakeUp")) { toWakeUp((Boolean) params.get(0)); }
 	}
 	

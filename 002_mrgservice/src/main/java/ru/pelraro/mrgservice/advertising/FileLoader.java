@@ -98,18 +98,20 @@ public class FileLoader {
 
         @NonNull
         private LoadingStatus downloadFile(String link, File path) {
-            InputStream in;
+            InputStream in = null;
+            OutputStream out = null;
+            HttpURLConnection connection = null;
             try {
                 MRGSLog.vp("MRGSAdvertising saving content from url: " + link + " at path " + path.getAbsolutePath());
 
                 path.getParentFile().mkdirs(); // Создаем директории, если надо
                 // The output file is opened and truncated before the request is made, so a failed
                 // request still leaves an empty or partial file at path.
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
+                out = new BufferedOutputStream(new FileOutputStream(path));
 
                 // link is concatenated as is, so it must be a relative path with no leading slash.
                 URL url = new URL((MRGService.instance()._advertHost != null ? MRGService.instance()._advertHost : SERVER_HOST) + link);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() == 200) {
                     in = connection.getInputStream();
                     MRGSStreamUtils.copy(in, out);
@@ -127,6 +129,14 @@ public class FileLoader {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return LoadingStatus.NO_CONNECTION;
+            } finally {
+                // Closes what a failed request or copy left open; closing twice does no harm.
+                try {
+                    if (out != null) out.close();
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
+                if (connection != null) connection.disconnect();
             }
             return LoadingStatus.OK;
         }

@@ -160,25 +160,26 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     }
 
     /**
-     * Written when a show begins and removed in campaignComplete; sliders never write it.
+     * Written when a show begins and removed in campaignComplete; sliders never write it. Each
+     * slot keeps its own key, so one slot's load does not report another slot's running show.
      */
     private void saveShowCampaign() {
         SharedPreferences preferences = MRGService.getSharedPreferences("MRGSAdvertising");
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("MRGSAdvertisingShowCampaign", _campaign.getId());
+        editor.putString("MRGSAdvertisingShowCampaign" + id, _campaign.getId());
         editor.apply();
     }
 
     private void resetShowCampaign() {
         SharedPreferences preferences = MRGService.getSharedPreferences("MRGSAdvertising");
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove("MRGSAdvertisingShowCampaign");
+        editor.remove("MRGSAdvertisingShowCampaign" + id);
         editor.apply();
     }
 
     private String getShowCampaign() {
         SharedPreferences preferences = MRGService.getSharedPreferences("MRGSAdvertising");
-        return preferences.getString("MRGSAdvertisingShowCampaign", null);
+        return preferences.getString("MRGSAdvertisingShowCampaign" + id, null);
     }
 
     private void reportUncompletedCampaign(String campaignId) {
@@ -277,9 +278,9 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     @Override
     public void showContent(int flags, String payload) {
         MRGSLog.function();
-        registerReceiver();
         Context ctx = context.get();
         if (canShowContent()) {
+            registerReceiver();
             if (_slider != null) {
                 showSlider(ctx, flags, payload);
             } else if (_campaign != null) {

@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice.advertising;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -37,7 +38,7 @@ import android.widget.VideoView;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import ru.pelraro.mrgservice.MRGSJson;
@@ -240,6 +241,10 @@ public class MRGSAdvertisingActivity extends Activity {
                 // Completion switches to the image when one was loaded, otherwise it keeps the
                 // video and attaches the close button to it.
                 skipped = false;
+                // The skip timer would otherwise move the close button back to the hidden video.
+                if (_timer != null) {
+                    _timer.cancel();
+                }
                 if (imageView != null) {
                     videoView.setVisibility(View.GONE);
                     muteButton.setVisibility(View.GONE);
@@ -309,7 +314,10 @@ public class MRGSAdvertisingActivity extends Activity {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                closeActivity(true);
+                // Taps are ignored during the click lockout, as on the video.
+                if (System.currentTimeMillis() >= _disableClicksUntil) {
+                    closeActivity(true);
+                }
             }
         });
 
@@ -469,8 +477,9 @@ public class MRGSAdvertisingActivity extends Activity {
                 try {
                     InputStream is = new BufferedInputStream(new FileInputStream(f));
                     Bitmap bm = BitmapFactory.decodeStream(is);
+                    is.close();
                     return bm;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -498,7 +507,12 @@ public class MRGSAdvertisingActivity extends Activity {
 
         if (clicked && _url != null) {
             Intent show = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
-            startActivity(show);
+            // An empty link, or one that no installed app opens, still closes the ad as clicked.
+            try {
+                startActivity(show);
+            } catch (ActivityNotFoundException e) {
+                MRGSLog.error("MRGSAdvertising no app opens link: " + _url);
+            }
         }
 
         // Restores the music volume whatever the mute state, so leaving never keeps the device
@@ -539,8 +553,8 @@ public class MRGSAdvertisingActivity extends Activity {
     }
 
     private Rect getVideoSize(String path) {
+        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
             mRetriever.setDataSource(path);
 
             Bitmap frame = mRetriever.getFrameAtTime();
@@ -552,6 +566,11 @@ public class MRGSAdvertisingActivity extends Activity {
             return r;
         } catch (Throwable e) {
             return null;
+        } finally {
+            try {
+                mRetriever.release();
+            } catch (Throwable ignored) {
+            }
         }
     }
 

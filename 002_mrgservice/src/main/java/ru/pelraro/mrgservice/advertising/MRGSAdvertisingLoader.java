@@ -41,6 +41,11 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
      * request or removeContent; a later campaign failure leaves it true.
      */
     private boolean _contentLoaded;
+    /**
+     * Set when a download of the current slider or campaign fails, so its content never counts
+     * as available; cleared when new content starts loading.
+     */
+    private boolean _contentFailed;
     private MRGSAdvertisingLoadingDelegate _delegate;
     /**
      * In-flight download tasks keyed by campaign id; an entry is removed when its task reports
@@ -59,6 +64,7 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
      * @param cacheDir cache folder path for content
      */
     void loadContent(MRGSAdvertisingSlider slider, File cacheDir) {
+        _contentFailed = false;
         List<MRGSAdvertisingCampaign> campaigns = slider.getCampaigns();
         for (MRGSAdvertisingCampaign campaign: campaigns) {
             loadCampaign(campaign, cacheDir);
@@ -71,6 +77,7 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
      * @param cacheDir cache folder path to store content files
      */
     void loadContent(MRGSAdvertisingCampaign campaign, File cacheDir) {
+        _contentFailed = false;
         loadCampaign(campaign, cacheDir);
     }
 
@@ -146,6 +153,7 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
      */
     @Override
     public void onContentLoadingFailed(String id, FileLoader.LoadingStatus error) {
+        _contentFailed = true;
         _tasks.remove(id);
         _delegate.onContentLoadingFailed(error);
     }
@@ -155,9 +163,9 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
      * @return true if content loaded for each campaign
      */
     boolean isContentAvailable() {
-        // True only when at least one campaign has loaded and no download is still running; with
-        // three campaigns and one pending this is false.
-        return _contentLoaded && _tasks.size() == 0;
+        // True only when at least one campaign has loaded, none failed and no download is still
+        // running; with three campaigns and one pending this is false.
+        return _contentLoaded && !_contentFailed && _tasks.size() == 0;
     }
 
     /**

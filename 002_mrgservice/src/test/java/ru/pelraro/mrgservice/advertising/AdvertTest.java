@@ -38,10 +38,10 @@ public class AdvertTest {
     private final List<String> heard = new Vector<>();
     private GameServer server;
 
-    /** Campaigns "1" (image), "2" (video, skip after 1 s) and "3" (image whose hashes are wrong). */
+    /** Campaigns "1" (image), "2" (video, skip after 1 s), "3" (image whose hashes are wrong) and "4" (image, no link, click after 1 s). */
     private MRGSAdvertImpl advert(boolean onlyVideo, int id) throws Exception {
         File dir = Files.createTempDirectory("ads").toFile();
-        for (String c : new String[]{"1", "2", "3"}) {
+        for (String c : new String[]{"1", "2", "3", "4"}) {
             new File(dir, c).mkdir();
             write(dir, c + "/landscape.png", "L" + c);
             write(dir, c + "/portrait.png", "P" + c);
@@ -49,6 +49,7 @@ public class AdvertTest {
         write(dir, "2/video.mp4", "V");
         write(dir, "2/settings.json", "{\"skipSeconds\":1}");
         write(dir, "3/settings.json", "{\"portraitImageHash\":\"0\",\"landscapeImageHash\":\"0\"}");
+        write(dir, "4/settings.json", "{\"link\":\"\",\"clickInSeconds\":1}");
         if (server == null) {
             server = new GameServer(dir);
             server.start();
@@ -149,6 +150,24 @@ public class AdvertTest {
         close.performClick();
         await(() -> heard.contains("finished true"));
         assertTrue(post("advertisingComplete").getBoolean("skipped"));
+    }
+
+    @Test
+    public void staticClickWaitsForDelayAndSurvivesMissingBrowser() throws Exception {
+        MRGSAdvertImpl advert = advert(false, 55);
+        advert.loadContentForceCampaign(4, false, false);
+        await(() -> heard.contains("loaded"));
+        advert.showContent();
+        MRGSAdvertisingActivity shown = launch();
+        shadowOf(app).checkActivities(true);
+        View image = shown.findViewById(R.id.image);
+        image.performClick();
+        assertFalse(shown.isFinishing());
+        Thread.sleep(1000);
+        image.performClick();
+        assertTrue(shown.isFinishing());
+        assertEquals("4", post("advertisingClick").getString("campaignId"));
+        await(() -> heard.contains("finished false"));
     }
 
     @Test
