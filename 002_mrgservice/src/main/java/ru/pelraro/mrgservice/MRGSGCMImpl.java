@@ -67,9 +67,13 @@ public class MRGSGCMImpl {
         // intent extras.
         int notifId = Integer.parseInt(msgBundle.get("ref"));
 
-        // getIdentifier returns 0 for an unknown name. The builder further down then takes the
-        // application's icon, as a notification cannot be posted without one.
-        int icon = mContext.getResources().getIdentifier(MRGService.instance()._pushIcon, "drawable", mContext.getPackageName());
+        // getIdentifier returns 0 for an unknown name, and an unset name stays 0. The builder
+        // further down then takes the application's icon, as a notification cannot be posted
+        // without one.
+        int icon = 0;
+        if(MRGService.instance()._pushIcon != null) {
+            icon = mContext.getResources().getIdentifier(MRGService.instance()._pushIcon, "drawable", mContext.getPackageName());
+        }
         Bitmap largeIcon = null;
         if(MRGService.instance()._pushLargeIcon != null) {
             int largeIconId = mContext.getResources().getIdentifier(MRGService.instance()._pushLargeIcon, "drawable", mContext.getPackageName());

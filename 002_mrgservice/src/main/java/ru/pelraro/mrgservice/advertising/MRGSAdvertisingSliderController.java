@@ -1,6 +1,7 @@
 package ru.pelraro.mrgservice.advertising;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -60,7 +61,12 @@ public class MRGSAdvertisingSliderController implements MRGSAdvertisingSnapHelpe
                 Intent show = new Intent(Intent.ACTION_VIEW, lnk);
                 // The link opens before this activity finishes, using the activity as the
                 // launching context.
-                activity.startActivity(show);
+                // An empty link, or one that no installed app opens, still closes the slider as clicked.
+                try {
+                    activity.startActivity(show);
+                } catch (ActivityNotFoundException e) {
+                    MRGSLog.error("MRGSAdvertising no app opens link: " + lnk);
+                }
             }
             LocalBroadcastManager.getInstance(activity).sendBroadcast(broadcast);
             // Nothing happens if the activity has already been collected, so no broadcast is sent
