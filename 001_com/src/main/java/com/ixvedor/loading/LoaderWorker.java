@@ -193,9 +193,9 @@ public class LoaderWorker
 	private void unpackZip()
 	{
 		// check folder exist
-		File roorFolder = new File(LoaderSettings.getRootDir() + _fileId + "/");
-		if(roorFolder.exists()) deleteFolder(roorFolder);
-		roorFolder.mkdirs();
+		File rootFolder = new File(LoaderSettings.getRootDir() + _fileId + "/");
+		if(rootFolder.exists()) deleteFolder(rootFolder);
+		rootFolder.mkdirs();
 			
 		LoadingExtension.log("unpack zip started");
 		
@@ -206,15 +206,15 @@ public class LoaderWorker
         {  
             String filename;  
             // Out File with external storage dir 
-            File myFile = LoadingExtension.getContext().getActivity().getApplicationContext().getExternalFilesDir(LoaderSettings.getRootDir() + _fileId +".zip");
-            is = new FileInputStream(myFile);  
+            File zipFile = LoadingExtension.getContext().getActivity().getApplicationContext().getExternalFilesDir(LoaderSettings.getRootDir() + _fileId +".zip");
+            is = new FileInputStream(zipFile);  
             
             zis = new ZipInputStream(new BufferedInputStream(is));          
             ZipEntry ze;  
             byte[] buffer = new byte[1024];  
             int count;  
             // Canonical prefix against which every entry path is checked.
-            String rootPath = roorFolder.getCanonicalPath() + File.separator;
+            String rootPath = rootFolder.getCanonicalPath() + File.separator;
   
             while ((ze = zis.getNextEntry()) != null)   
             {  
@@ -231,8 +231,8 @@ public class LoaderWorker
                 if (ze.isDirectory())   
                 {  
                 	LoadingExtension.log("create dir: " + LoaderSettings.getRootDir() + _fileId + "/" + filename);
-                    File fmd = new File(LoaderSettings.getRootDir() + _fileId + "/" + filename);  
-                    fmd.mkdirs();  
+                    File dir = new File(LoaderSettings.getRootDir() + _fileId + "/" + filename);  
+                    dir.mkdirs();  
                     continue;  
                 }  
                 

@@ -116,7 +116,7 @@ public class Alarm extends BroadcastReceiver {
 		Intent intent = new Intent(context, this.getClass());
 		// Rebuilding an Intent with the same class and request code yields the same PendingIntent
 		// as setAlarm did, which is what lets AlarmManager find and cancel it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
 		pendingIntent.cancel();
