@@ -99,17 +99,12 @@ public class MRGSGCMImpl {
         String channelGroupId = ochannelGroupId != null ? ochannelGroupId.toString() : null;
         String channelGroupName = ochannelGroupName != null ? ochannelGroupName.toString() : null;
 
-        final String strParams = msgBundle.get("params");
         MRGSMap params = null;
-        if (strParams != null)
-            params = MRGSJson.mapWithString(strParams);
-
-        if ((badge instanceof java.lang.Integer)) {
-            Integer lBadge = (Integer) badge;
-        }
+        if (developerPayloadString != null)
+            params = MRGSJson.mapWithString(developerPayloadString);
 
         // set a title
-        if ((subj instanceof java.lang.String) && (!subj.equals(""))) {
+        if ((subj instanceof String) && (!subj.equals(""))) {
             title = (String) subj;
         }
 
@@ -134,10 +129,10 @@ public class MRGSGCMImpl {
 
             // Icons given in the push params override the configured icons, but only when they are
             // non-empty strings.
-            if ((iconParam instanceof java.lang.String) && (!iconParam.equals(""))) {
+            if ((iconParam instanceof String) && (!iconParam.equals(""))) {
                 icon = mContext.getResources().getIdentifier((String) iconParam, "drawable", mContext.getPackageName());
             }
-            if((largeIconParam instanceof java.lang.String) && (!largeIconParam.equals("")) ) {
+            if((largeIconParam instanceof String) && (!largeIconParam.equals("")) ) {
                 int largeIconId = mContext.getResources().getIdentifier((String) largeIconParam, "drawable", mContext.getPackageName());
                 largeIcon = BitmapFactory.decodeResource(mContext.getResources(), largeIconId);
             }
@@ -164,10 +159,10 @@ public class MRGSGCMImpl {
         // The notification is built only while the app is inactive. The delegate above runs in
         // both states.
         if(!MRGService.instance()._isAppActive) {
-            NotificationCompat.Builder b;
+            NotificationCompat.Builder builder;
             // From Android O a channel is required. Missing ids and names fall back to the MRGS
             // defaults before the channel is looked up.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (channelId == null) channelId = "MRGS_DEFAULT_CHANNEL";
                 if (channelName == null) channelName = "Default";
 
@@ -177,28 +172,28 @@ public class MRGSGCMImpl {
                 channelId = MRGSLocalPushService.getChannelId(mContext,
                         channelId, channelName,
                         channelGroupId, channelGroupName);
-                b = new NotificationCompat.Builder(mContext, channelId);
+                builder = new NotificationCompat.Builder(mContext, channelId);
             } else {
-                b = new NotificationCompat.Builder(mContext);
+                builder = new NotificationCompat.Builder(mContext);
             }
 
-            b.setContentTitle(title).setContentText(msg).setTicker(title).setWhen(when).setContentIntent(contentIntent)
+            builder.setContentTitle(title).setContentText(msg).setTicker(title).setWhen(when).setContentIntent(contentIntent)
                     .setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle()
                     .bigText(msg));
 
             if (icon != 0) {
-                b.setSmallIcon(icon);
+                builder.setSmallIcon(icon);
             } else {
-                b.setSmallIcon(mContext.getApplicationInfo().icon);
+                builder.setSmallIcon(mContext.getApplicationInfo().icon);
             }
 
             if(largeIcon != null) {
-                b.setLargeIcon(largeIcon);
+                builder.setLargeIcon(largeIcon);
             }
 
             // Only a positive Integer badge sets the count. Any other type or value is ignored.
-            if ((badge instanceof java.lang.Integer) && (((Integer) badge).intValue() > 0)) {
-                b.setNumber(((Integer) badge).intValue());
+            if ((badge instanceof Integer) && (((Integer) badge).intValue() > 0)) {
+                builder.setNumber(((Integer) badge).intValue());
             }
 
             // Vibration is always on. The sound is the default one unless a non-"default" name is
@@ -213,19 +208,18 @@ public class MRGSGCMImpl {
                     // for custom sound files
                     Uri alarmSound = Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/" + sound);
 
-                    b.setSound(alarmSound);
+                    builder.setSound(alarmSound);
                 }
             } else {
                 defaults |= Notification.DEFAULT_SOUND;
             }
 
 
-            b.setDefaults(defaults);
+            builder.setDefaults(defaults);
 
             NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            final Notification n = b.build();
-            nm.notify(notifId, n);
+            nm.notify(notifId, builder.build());
         }
         else {
             MRGSLog.v("App is active. Server push will not be shown.");
@@ -253,7 +247,7 @@ public class MRGSGCMImpl {
     public static boolean hasPendingNotificationAction()
     {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             return sp.contains("notificationId");
         }
         return false;
@@ -262,7 +256,7 @@ public class MRGSGCMImpl {
     public static long getPendingNotificationAction()
     {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             // Returns 0 when nothing is stored or there is no context. Use
             // hasPendingNotificationAction to tell that case from a real id of 0.
             return sp.getLong("notificationId", 0);
@@ -272,7 +266,7 @@ public class MRGSGCMImpl {
 
     public static void removePendingNotificationAction() {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.remove("notificationId");
             editor.apply();
@@ -281,7 +275,7 @@ public class MRGSGCMImpl {
 
     private static void savePendingNotificationAction(long notificationId) {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putLong("notificationId", notificationId);
             editor.apply();
@@ -290,7 +284,7 @@ public class MRGSGCMImpl {
 
     public static void savePushToken(String token) {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("pushToken", token);
             editor.apply();
@@ -299,7 +293,7 @@ public class MRGSGCMImpl {
 
     public static void clearPushToken() {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp = MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.remove("pushToken");
             editor.apply();
@@ -308,7 +302,7 @@ public class MRGSGCMImpl {
 
     public static Optional<String> getPushToken() {
         if(MRGService.getAppContext()!= null){
-            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", 0);
+            SharedPreferences sp =  MRGService.getAppContext().getSharedPreferences("pushNotifications", Context.MODE_PRIVATE);
             // With a context and no stored token this returns an empty string, not
             // Optional.empty(). Optional.empty() means only that there is no context.
             return Optional.of(sp.getString("pushToken", ""));
