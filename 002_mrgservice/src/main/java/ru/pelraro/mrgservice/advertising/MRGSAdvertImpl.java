@@ -58,20 +58,20 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("ru.pelraro.mrgs.advertising.callback")) {
+            if (intent.getAction().equals(MRGSAdvertisingActivity.ACTION_CALLBACK)) {
                 boolean sliderFinished = intent.getBooleanExtra("ru.pelraro.mrgs.advertising.callback.slider", false);
                 String campaignId = intent.getStringExtra("campaign_id");
 
                 // Click is reported before completion so the click request is queued first.
-                if (intent.getBooleanExtra("ru.pelraro.mrgs.advertising.callback.clicked", false)) {
+                if (intent.getBooleanExtra(MRGSAdvertisingActivity.CLICKED, false)) {
                     advertisingClicked(campaignId);
                 }
 
                 if (sliderFinished) {
                     sliderComplete();
                 } else {
-                    boolean skipped = intent.getBooleanExtra("ru.pelraro.mrgs.advertising.callback.skipped", false);
-                    String payload = intent.getStringExtra("ru.pelraro.mrgs.advertising.callback.payload");
+                    boolean skipped = intent.getBooleanExtra(MRGSAdvertisingActivity.SKIPPED, false);
+                    String payload = intent.getStringExtra(MRGSAdvertisingActivity.PAYLOAD);
                     campaignComplete(skipped, payload);
                 }
             }
@@ -326,7 +326,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
             // Unregistering first prevents duplicate registration when showContent is called
             // repeatedly.
             LocalBroadcastManager.getInstance(ctx).unregisterReceiver(broadcastReceiver);
-            IntentFilter filter = new IntentFilter("ru.pelraro.mrgs.advertising.callback");
+            IntentFilter filter = new IntentFilter(MRGSAdvertisingActivity.ACTION_CALLBACK);
             LocalBroadcastManager.getInstance(ctx).registerReceiver(broadcastReceiver, filter);
         }
     }
@@ -365,8 +365,8 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
             if (ctx != null) {
                 // Files go under the internal cache dir, which the system may clear;
                 // canShowContent rechecks that they exist.
-                File externalDir = ctx.getCacheDir();
-                loader.loadContent(_campaign, externalDir);
+                File cacheDir = ctx.getCacheDir();
+                loader.loadContent(_campaign, cacheDir);
             }
         } else {
             MRGSLog.vp("MRGSAdvertising processContent for campaign: empty or incorrect");
@@ -379,8 +379,8 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
             MRGSLog.vp("MRGSAdvertising processContent for slider id: " + _slider.getId());
             Context ctx = context.get();
             if (ctx != null) {
-                File externalDir = ctx.getCacheDir();
-                loader.loadContent(_slider, externalDir);
+                File cacheDir = ctx.getCacheDir();
+                loader.loadContent(_slider, cacheDir);
             }
         } else {
             MRGSLog.vp("MRGSAdvertising processContent for slider: empty or incorrect");
@@ -410,8 +410,8 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     private void deleteCampaignResources(MRGSAdvertisingCampaign campaign) {
         Context ctx = context.get();
         if (ctx != null) {
-            File externalDir = ctx.getCacheDir();
-            loader.removeContent(campaign, externalDir);
+            File cacheDir = ctx.getCacheDir();
+            loader.removeContent(campaign, cacheDir);
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -24,7 +23,6 @@ import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -60,8 +58,8 @@ public class MRGSAdvertisingActivity extends Activity {
     public static final String PAYLOAD = "ru.pelraro.mrgs.advertising.callback.payload";
     public static final String SKIPPED = "ru.pelraro.mrgs.advertising.callback.skipped";
 
-    private static final int CLOSE_BUTTON_SIZE_PX = 30;
-    private static final int MUTE_BUTTON_SIZE_PX = 30;
+    private static final int CLOSE_BUTTON_SIZE_DP = 30;
+    private static final int MUTE_BUTTON_SIZE_DP = 30;
     private static final int ROUND_CORNER_RADIUS = 10;
 
     private boolean _muted;
@@ -106,9 +104,7 @@ public class MRGSAdvertisingActivity extends Activity {
         Intent i = new Intent(context, MRGSAdvertisingActivity.class);
         i.putExtra("video", true);
         i.putExtra("fullscreen", fullScreen);
-        MRGSMap campaignData = campaign.toMRGSMap();
-        String campaignJson = campaignData.asJsonString();
-        i.putExtra("campaign", campaignJson);
+        i.putExtra("campaign", campaign.toMRGSMap().asJsonString());
         i.putExtra("payload", payload);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
@@ -119,9 +115,7 @@ public class MRGSAdvertisingActivity extends Activity {
         Intent i = new Intent(context, MRGSAdvertisingActivity.class);
         i.putExtra("video", false);
         i.putExtra("fullscreen", fullScreen);
-        MRGSMap campaignData = campaign.toMRGSMap();
-        String campaignJson = campaignData.asJsonString();
-        i.putExtra("campaign", campaignJson);
+        i.putExtra("campaign", campaign.toMRGSMap().asJsonString());
         i.putExtra("payload", payload);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
@@ -152,12 +146,12 @@ public class MRGSAdvertisingActivity extends Activity {
         int clickInSeconds = this.campaign.getClickInSeconds();
         // Taps are ignored until this moment. For example, 3 seconds gives now + 3000 ms, and 0
         // enables clicks at once.
-        this._disableClicksUntil = System.currentTimeMillis() + (long) (clickInSeconds * 1000);
+        this._disableClicksUntil = System.currentTimeMillis() + clickInSeconds * 1000;
         this.closing = false;
 
         boolean fullscreen = i.getBooleanExtra("fullscreen", false);
         // The system UI visibility flags used here exist only from API 16.
-        if ( fullscreen && Build.VERSION.SDK_INT >= 16) {
+        if ( fullscreen && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             View decorView = getWindow().getDecorView();
 
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -553,22 +547,20 @@ public class MRGSAdvertisingActivity extends Activity {
     }
 
     private Rect getVideoSize(String path) {
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            mRetriever.setDataSource(path);
+            retriever.setDataSource(path);
 
-            Bitmap frame = mRetriever.getFrameAtTime();
+            Bitmap frame = retriever.getFrameAtTime();
             if (frame == null) {
                 return null;
             }
-            Rect r = new Rect(0, 0, frame.getWidth(), frame.getHeight());
-
-            return r;
+            return new Rect(0, 0, frame.getWidth(), frame.getHeight());
         } catch (Throwable e) {
             return null;
         } finally {
             try {
-                mRetriever.release();
+                retriever.release();
             } catch (Throwable ignored) {
             }
         }
@@ -586,13 +578,6 @@ public class MRGSAdvertisingActivity extends Activity {
         return r;
     }
 
-    private static float convertDpToPixel(float dp, Context context) {
-        Resources resources = context.getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
-    }
-
     /**
      * Scales the content to fit the screen minus a close-button-sized margin on each side, keeping
      * the aspect ratio. Small content may be enlarged. Example: a 1080x1920 screen at density 3
@@ -602,15 +587,11 @@ public class MRGSAdvertisingActivity extends Activity {
     private Rect positionViewInCenterOfRootView(View v, float width, float height) {
         MRGSLog.d("MRGSAdvertising positionViewInCenterOfRootView : w - " + width + " h - " +  height);
 
-        FrameLayout fl = (FrameLayout) findViewById(R.id.root_layout);
-
         Rect rootRect = getRootViewRect();
         float density = getResources().getDisplayMetrics().density;
-        int closeButtonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CLOSE_BUTTON_SIZE_PX, getResources().getDisplayMetrics());
-        int size = (int) convertDpToPixel(CLOSE_BUTTON_SIZE_PX, this);
 
-        float maxWidth = rootRect.right - rootRect.left - 2 * CLOSE_BUTTON_SIZE_PX * density;
-        float maxHeight = rootRect.bottom - rootRect.top - 2 * CLOSE_BUTTON_SIZE_PX * density;
+        float maxWidth = rootRect.right - rootRect.left - 2 * CLOSE_BUTTON_SIZE_DP * density;
+        float maxHeight = rootRect.bottom - rootRect.top - 2 * CLOSE_BUTTON_SIZE_DP * density;
 
         float sx = maxWidth / width;
         float sy = maxHeight / height;
@@ -639,7 +620,7 @@ public class MRGSAdvertisingActivity extends Activity {
         FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) v.getLayoutParams();
 
         float density = getResources().getDisplayMetrics().density;
-        int size = (int) (CLOSE_BUTTON_SIZE_PX * density);
+        int size = (int) (CLOSE_BUTTON_SIZE_DP * density);
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(size, size);
         buttonParams.leftMargin = viewParams.width + viewParams.leftMargin;
@@ -658,7 +639,7 @@ public class MRGSAdvertisingActivity extends Activity {
         FrameLayout.LayoutParams viewParams = (FrameLayout.LayoutParams) v.getLayoutParams();
 
         float density = getResources().getDisplayMetrics().density;
-        int size = (int) (MUTE_BUTTON_SIZE_PX * density);
+        int size = (int) (MUTE_BUTTON_SIZE_DP * density);
 
         FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(size, size);
         buttonParams.leftMargin = viewParams.leftMargin - size;

@@ -126,7 +126,7 @@ public class MRGSAdvertisingLoader implements FileLoader.FileLoadingDelegate {
             _tasks.put(campaign.getId(), task);
             // Runs on the shared MRGS executor; results come back through onContentLoaded(String)
             // or onContentLoadingFailed.
-            task.executeOnExecutor(MRGSThreadUtil.getExecutor(), new Void[0]);
+            task.executeOnExecutor(MRGSThreadUtil.getExecutor());
         } else {
             // The delegate is notified once per campaign, so loading a slider of N cached
             // campaigns calls onContentLoaded N times.

@@ -32,7 +32,7 @@ import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSlider;
  */
 public class MRGSAdvertisingSliderActivity extends Activity {
 
-    private static final int CLOSE_BUTTON_SIZE_PX = 30;
+    private static final int CLOSE_BUTTON_SIZE_DP = 30;
 
     /**
      * The slider has no map form to travel in the intent, so it is held here for the one show.
@@ -83,7 +83,7 @@ public class MRGSAdvertisingSliderActivity extends Activity {
                 _controller.close();
             }
         });
-        int size = (int) (CLOSE_BUTTON_SIZE_PX * getResources().getDisplayMetrics().density);
+        int size = (int) (CLOSE_BUTTON_SIZE_DP * getResources().getDisplayMetrics().density);
         root.addView(closeButton, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.END));
 
         setContentView(root);

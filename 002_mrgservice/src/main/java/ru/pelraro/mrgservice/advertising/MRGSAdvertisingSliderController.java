@@ -48,7 +48,7 @@ public class MRGSAdvertisingSliderController implements MRGSAdvertisingSnapHelpe
     public void close() {
         Activity activity = _context.get();
         if (activity != null) {
-            Intent broadcast = new Intent("ru.pelraro.mrgs.advertising.callback");
+            Intent broadcast = new Intent(MRGSAdvertisingActivity.ACTION_CALLBACK);
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.slider", true);
 
             // The click extras are added before sending so the receiver can tell a click from a
@@ -128,7 +128,7 @@ public class MRGSAdvertisingSliderController implements MRGSAdvertisingSnapHelpe
     }
 
     private void addClickAction(Intent broadcast) {
-        broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.clicked", true);
+        broadcast.putExtra(MRGSAdvertisingActivity.CLICKED, true);
         broadcast.putExtra("campaign_id", _clickedCampaign.getId());
     }
 }
